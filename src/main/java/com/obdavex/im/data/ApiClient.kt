@@ -132,14 +132,14 @@ class ApiClient(private val settings: SettingsStore) {
     }
 
     suspend fun sendMessage(to: String, text: String, clientId: String, type: String = "text", mediaId: String? = null, quoteId: Long? = null): Message {
-        val body = mutableMapOf<String, Any>("" to to, "type" to type, "clientId" to clientId)
+        val body = mutableMapOf<String, Any>("to" to to, "type" to type, "clientId" to clientId)
         if (text.isNotEmpty()) body["text"] = text
         mediaId?.let { body["mediaId"] = it }
         quoteId?.let { body["quoteId"] = it }
         return decode<SendMessageResponse>(execute(post("/api/messages", body = gson.toJson(body)))).message
     }
     suspend fun forwardMessage(messageId: Long, toUserId: String? = null, toGroupId: String? = null): Message {
-        val body = if (toGroupId != null) mapOf("groupId" to toGroupId) else mapOf("" to (toUserId ?: ""))
+        val body = if (toGroupId != null) mapOf("groupId" to toGroupId) else mapOf("to" to (toUserId ?: ""))
         return decode<SendMessageResponse>(execute(post("/api/messages/$messageId/forward", body = gson.toJson(body)))).message
     }
     suspend fun recallMessage(messageId: Long): Message = decode<SendMessageResponse>(execute(post("/api/messages/$messageId/recall", body = "{}"))).message

@@ -13,7 +13,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.functions.Function1
 
 @Suppress("ClassNaming")
-private class BootstrapFriendRequestsLambda(
+internal class BootstrapFriendRequestsLambda(
     private val repository: ChatRepository,
     completion: Continuation<Any?>?,
 ) : SuspendLambda(1, completion),

@@ -14,7 +14,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.functions.Function1
 
 @Suppress("ClassNaming")
-private class BootstrapMeLambda(
+internal class BootstrapMeLambda(
     private val repository: ChatRepository,
     completion: Continuation<Any?>?,
 ) : SuspendLambda(1, completion),

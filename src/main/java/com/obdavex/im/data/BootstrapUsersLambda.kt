@@ -15,7 +15,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.functions.Function1
 
 @Suppress("ClassNaming")
-private class BootstrapUsersLambda(
+internal class BootstrapUsersLambda(
     private val repository: ChatRepository,
     completion: Continuation<Any?>?,
 ) : SuspendLambda(1, completion),

@@ -15,7 +15,7 @@ import kotlin.jvm.functions.Function2
 import kotlinx.coroutines.CoroutineScope
 
 @Suppress("ClassNaming")
-private class ConnectLambda(
+internal class ConnectLambda(
     private val repository: ChatRepository,
     completion: Continuation<Any?>?,
 ) : SuspendLambda(2, completion),

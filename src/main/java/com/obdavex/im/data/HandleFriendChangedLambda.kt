@@ -16,7 +16,7 @@ import kotlin.jvm.functions.Function2
 import kotlinx.coroutines.CoroutineScope
 
 @Suppress("ClassNaming")
-private class HandleFriendChangedLambda(
+internal class HandleFriendChangedLambda(
     private val repository: ChatRepository,
     completion: Continuation<Any?>?,
 ) : SuspendLambda(2, completion),

@@ -17,7 +17,7 @@ import kotlin.jvm.functions.Function2
 import kotlinx.coroutines.CoroutineScope
 
 @Suppress("ClassNaming")
-private class HandleGroupChangedLambda(
+internal class HandleGroupChangedLambda(
     private val repository: ChatRepository,
     completion: Continuation<Any?>?,
 ) : SuspendLambda(2, completion),

@@ -1,8 +1,8 @@
 /*
- * Wraps one optional message; being private, it is visible only in this file.
+ * Wraps one optional message; the repository reads stream payloads into it.
  */
 package com.obdavex.im.data
 
-private data class MessageEnvelope(
+internal data class MessageEnvelope(
     val message: Message? = null
 )

@@ -1,8 +1,8 @@
 /*
- * Wraps one optional push notification that is null when absent; visible only in this file.
+ * Wraps one optional push notification that is null when absent.
  */
 package com.obdavex.im.data
 
-private data class NotificationEnvelope(
+internal data class NotificationEnvelope(
     val notification: PushNotification? = null
 )

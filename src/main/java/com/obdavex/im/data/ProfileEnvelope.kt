@@ -1,8 +1,8 @@
 /*
- * Wraps one optional user, null by default; being private, it is visible only in this file.
+ * Wraps one optional user, null by default; the repository reads stream payloads into it.
  */
 package com.obdavex.im.data
 
-private data class ProfileEnvelope(
+internal data class ProfileEnvelope(
     val user: User? = null
 )

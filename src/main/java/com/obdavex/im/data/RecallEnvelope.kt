@@ -1,7 +1,6 @@
 /*
- * A private wrapper around an optional Message, null by default, and visible only inside this
- * file.
+ * A wrapper around an optional Message, null by default, read from a recall event.
  */
 package com.obdavex.im.data
 
-private data class RecallEnvelope(val message: Message? = null)
+internal data class RecallEnvelope(val message: Message? = null)

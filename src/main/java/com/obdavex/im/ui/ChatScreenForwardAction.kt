@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import com.obdavex.im.data.Message
 
-private class ChatScreenForwardAction(
+internal class ChatScreenForwardAction(
     private val message: Message,
     private val forwardMessages: MutableState<List<Message>?>,
 ) : (() -> Unit) {

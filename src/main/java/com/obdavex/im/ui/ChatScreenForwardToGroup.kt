@@ -9,7 +9,7 @@ import com.obdavex.im.data.ChatRepository
 import com.obdavex.im.data.Group
 import com.obdavex.im.data.Message
 
-private suspend fun forwardToGroup(
+internal suspend fun forwardToGroup(
   `$pending`: List<Message>,
   `$repo`: ChatRepository,
   `$target`: Group,

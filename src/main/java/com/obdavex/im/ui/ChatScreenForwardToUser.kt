@@ -9,7 +9,7 @@ import com.obdavex.im.data.ChatRepository
 import com.obdavex.im.data.Message
 import com.obdavex.im.data.User
 
-private suspend fun forwardToUser(
+internal suspend fun forwardToUser(
   `$pending`: List<Message>,
   `$repo`: ChatRepository,
   target: User,

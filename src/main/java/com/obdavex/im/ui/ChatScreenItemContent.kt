@@ -28,13 +28,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** “点击加载更多”按钮的 item。 */
-private class ChatScreenItemContent(
+internal class ChatScreenItemContent(
     private val chat: ChatState,
     private val scope: CoroutineScope,
     private val group: Group?,
     private val repo: ChatRepository,
     private val peer: User,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(it: LazyItemScope) {
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
@@ -46,7 +46,7 @@ private class ChatScreenItemContent(
                 // spinner replaces the button each start one.
                 val onClick =
                     remember(scope, group, repo, peer) {
-                        { scope.launch { chatScreenGroupAction(group, repo, peer) } }
+                        { scope.launch { chatScreenGroupAction(group, repo, peer) }; Unit }
                     }
                 TextButton(onClick = onClick) {
                     Text("加载更多")

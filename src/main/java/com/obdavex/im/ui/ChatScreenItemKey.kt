@@ -5,6 +5,6 @@ package com.obdavex.im.ui
 
 import com.obdavex.im.data.Message
 
-private class ChatScreenItemKey(private val key: (Int, Any) -> Any, private val items: List<Message>) : (Int) -> Any {
+internal class ChatScreenItemKey(private val key: (Int, Any) -> Any, private val items: List<Message>) : (Int) -> Any {
     override fun invoke(it: Int): Any = key(it, items[it])
 }

@@ -7,7 +7,7 @@ package com.obdavex.im.ui
 import com.obdavex.im.data.Message
 
 // Default content type: the item is read but no type is assigned.
-private class ChatScreenItemType(private val items: List<Message>) : (Int) -> Any? {
+internal class ChatScreenItemType(private val items: List<Message>) : (Int) -> Any? {
     override fun invoke(it: Int): Any? {
         items[it]
         return null

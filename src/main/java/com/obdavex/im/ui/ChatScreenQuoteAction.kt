@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import com.obdavex.im.data.Message
 
-private class ChatScreenQuoteAction(private val message: Message, private val quoted: MutableState<Message?>) : (() -> Unit) {
+internal class ChatScreenQuoteAction(private val message: Message, private val quoted: MutableState<Message?>) : (() -> Unit) {
     override fun invoke() {
         quoted.value = message
     }

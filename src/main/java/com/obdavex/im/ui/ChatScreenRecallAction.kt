@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import com.obdavex.im.data.Message
 
-private class ChatScreenRecallAction(private val message: Message, private val recallTarget: MutableState<Message?>) : (() -> Unit) {
+internal class ChatScreenRecallAction(private val message: Message, private val recallTarget: MutableState<Message?>) : (() -> Unit) {
     override fun invoke() {
         recallTarget.value = message
     }

@@ -7,7 +7,7 @@ import android.content.Context
 import com.obdavex.im.data.ChatRepository
 import com.obdavex.im.data.Message
 
-private suspend fun recallMessage(
+internal suspend fun recallMessage(
   `$repo`: ChatRepository,
   `$targetId`: String,
   `$target`: Message,

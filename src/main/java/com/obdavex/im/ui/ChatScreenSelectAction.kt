@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import com.obdavex.im.data.Message
 
-private class ChatScreenSelectAction(private val message: Message, private val selectedIds: MutableState<Set<Long>>) : (() -> Unit) {
+internal class ChatScreenSelectAction(private val message: Message, private val selectedIds: MutableState<Set<Long>>) : (() -> Unit) {
     override fun invoke() {
         selectedIds.value = setOf(message.id)
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.obdavex.im.data.Message
 
 /** 选中/取消选中该消息。 */
-private class ChatScreenToggleAction(
+internal class ChatScreenToggleAction(
     private val message: Message,
     private val selectedIds: MutableState<Set<Long>>,
 ) : (() -> Unit) {

@@ -16,7 +16,7 @@ import com.obdavex.im.R
 import com.obdavex.im.data.ChatState
 
 /** Button content: either a progress spinner while sending or the send icon. */
-private class ChatSendButtonContent(
+internal class ChatSendButtonContent(
     private val chat: ChatState
 ) : @Composable () -> Unit {
     /**

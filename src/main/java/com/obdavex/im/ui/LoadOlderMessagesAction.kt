@@ -9,7 +9,7 @@ import com.obdavex.im.data.User
 import kotlinx.coroutines.CoroutineScope
 
 /** Action that loads older messages (group or peer) from the repository. */
-private class LoadOlderMessagesAction(
+internal class LoadOlderMessagesAction(
     private val group: Group?,
     private val repo: ChatRepository,
     private val peer: User

@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Installs push-to-talk press detection on a pointer input scope.
  */
-private class VoiceRecordGestureDetector(
+internal class VoiceRecordGestureDetector(
     private val chat: ChatState,
     private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val uploading: MutableState<Boolean>,
