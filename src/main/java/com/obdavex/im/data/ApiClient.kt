@@ -188,6 +188,15 @@ class ApiClient(private val settings: SettingsStore) {
 
     fun absoluteUrl(path: String): String = if (path.startsWith("http://") || path.startsWith("https://")) path else baseUrl().toString().trimEnd('/') + if (path.startsWith("/")) path else "/$path"
 
+    /** Downloads a media url (absolute or a server path) with the session's token. */
+    suspend fun download(url: String): ByteArray = withContext(Dispatchers.IO) {
+        val request = authorized(Request.Builder().url(absoluteUrl(url)).get()).build()
+        val response = try { regularClient.newCall(request).execute() } catch (e: IOException) {
+            throw ApiException(0, networkMessage(e), e)
+        }
+        response.use { res -> if (!res.isSuccessful) throw ApiException(res.code, errorMessage(res.code, res.body?.string().orEmpty())); res.body?.bytes() ?: ByteArray(0) }
+    }
+
     suspend fun markRead(peerId: String): ReadResponse =
         decode(execute(post("/api/conversations/${encode(peerId)}/read", body = "{}")))
     suspend fun notifications(limit: Int = 100): NotificationsResponse {
