@@ -316,13 +316,14 @@ class ChatRepository(
         }
     }
 
+    /** Loads the newest page; messages the stream delivered meanwhile win over the page's older copies. */
     private suspend fun loadChat(peerId: String) {
         val flow = chatFlow(peerId)
         flow.update { it.copy(loading = true, error = null) }
         attempt { api.messages(peerId) }
             .onSuccess { page ->
                 flow.update { st ->
-                    val merged = (page.messages + st.messages).distinctBy { it.id }.sortedWith(LoadChatMessageIdComparator())
+                    val merged = (st.messages + page.messages).distinctBy { it.id }.sortedWith(LoadChatMessageIdComparator())
                     st.copy(messages = merged, loading = false, hasMore = page.hasMore)
                 }
             }
@@ -335,7 +336,7 @@ class ChatRepository(
         attempt { api.groupMessages(groupId) }
             .onSuccess { page ->
                 flow.update { st ->
-                    val merged = (page.messages + st.messages).distinctBy { it.id }.sortedWith(LoadGroupChatMessageIdComparator())
+                    val merged = (st.messages + page.messages).distinctBy { it.id }.sortedWith(LoadGroupChatMessageIdComparator())
                     st.copy(messages = merged, loading = false, hasMore = page.hasMore)
                 }
             }
@@ -349,7 +350,7 @@ class ChatRepository(
         attempt { api.messages(peerId, before) }
             .onSuccess { page ->
                 flow.update { st ->
-                    val merged = (page.messages + st.messages).distinctBy { it.id }.sortedWith(LoadOlderMessageIdComparator())
+                    val merged = (st.messages + page.messages).distinctBy { it.id }.sortedWith(LoadOlderMessageIdComparator())
                     st.copy(messages = merged, loadingOlder = false, hasMore = page.hasMore)
                 }
             }
@@ -362,7 +363,7 @@ class ChatRepository(
         attempt { api.groupMessages(groupId, before) }
             .onSuccess { page ->
                 flow.update { st ->
-                    val merged = (page.messages + st.messages).distinctBy { it.id }.sortedWith(LoadOlderGroupMessageIdComparator())
+                    val merged = (st.messages + page.messages).distinctBy { it.id }.sortedWith(LoadOlderGroupMessageIdComparator())
                     st.copy(messages = merged, loadingOlder = false, hasMore = page.hasMore)
                 }
             }

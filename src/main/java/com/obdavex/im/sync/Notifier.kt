@@ -18,7 +18,7 @@ import com.obdavex.im.data.Message
 import com.obdavex.im.data.PushNotification
 
 class Notifier(private val context: Context) {
-    private val manager = context.getSystemService(NotificationManager::class.java)
+    private val manager = context.getSystemService(NotificationManager::class.java)!!
 
     fun serviceNotification(text: String): Notification =
         NotificationCompat.Builder(context, SERVICE_CHANNEL)
@@ -79,7 +79,7 @@ class Notifier(private val context: Context) {
         const val SERVICE_CHANNEL = "service"
 
         fun createChannels(context: Context) {
-            val manager = context.getSystemService(NotificationManager::class.java)
+            val manager = context.getSystemService(NotificationManager::class.java)!!
             manager.createNotificationChannels(listOf(
                 channel(context, MESSAGE_CHANNEL, R.string.message_channel, R.string.message_channel_desc, NotificationManager.IMPORTANCE_HIGH),
                 channel(context, PUSH_CHANNEL, R.string.push_channel, R.string.push_channel_desc, NotificationManager.IMPORTANCE_DEFAULT),
