@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
-# Build step run by Maven (generate-sources), after copy-dependencies put the AARs in target/aars:
-# unpacks each AAR's classes onto the class paths, packages the app's resources with Debian's aapt
-# (v1) into target/resources.ap_ and compiles the androidx R classes it writes.
+# Build step run by Maven (generate-sources), after dependency:copy put the AARs and jars in
+# target/aars: unpacks their classes onto the class paths, packages the app's resources with
+# Debian's aapt (v1) into target/resources.ap_ and compiles the androidx R classes it writes.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=$PWD/target
@@ -20,6 +20,10 @@ for kind in main test; do
       if [ -d "$d/res" ]; then res+=(-S "$d/res"); fi
       pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n1)")
     fi
+  done
+  # Plain jars after the AARs, without overwriting: the first copy of a class wins, as on a class path.
+  for jar in "$T/aars/$kind"/*.jar; do
+    if [ -f "$jar" ]; then unzip -qn "$jar" -d "$out"; fi
   done
 done
 # Android 10's aapt rejects <id name="x"/> in values and the API 31 attribute android:lStar.

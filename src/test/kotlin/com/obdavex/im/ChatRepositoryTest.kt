@@ -11,6 +11,7 @@ import com.obdavex.stub.StubServer
 import java.io.File
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -34,7 +35,7 @@ class ChatRepositoryTest {
 
     private fun eventsOf(repo: ChatRepository): MutableList<IncomingEvent> =
         Collections.synchronizedList(mutableListOf<IncomingEvent>()).also { list ->
-            CoroutineScope(Dispatchers.IO).launch { repo.events.collect { list += it } }
+            CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) { repo.events.collect { list += it } }
         }
 
     @Test fun loginSavesTheSessionAndRejectsBadInput() = runBlocking {

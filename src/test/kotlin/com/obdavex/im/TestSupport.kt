@@ -8,8 +8,14 @@ package com.obdavex.im
 import android.content.Context
 import android.content.ContextWrapper
 import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.obdavex.im.core.AppGraph
 import com.obdavex.im.data.ApiClient
@@ -82,3 +88,12 @@ fun eventually(timeoutMs: Long = 10_000, condition: () -> Boolean) {
 /** Waits until some node shows [text] (substring match). */
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** Fills the login screen as a user would and taps 登录. */
+fun ComposeTestRule.loginThroughUi(server: String, name: String, password: String, allowCleartext: Boolean = true) {
+    onNode(hasSetTextAction() and hasText("服务器地址")).performTextReplacement(server)
+    onNode(hasSetTextAction() and hasText("用户名")).performTextReplacement(name)
+    onNode(hasSetTextAction() and hasText("密码")).performTextReplacement(password)
+    if (allowCleartext) onNode(isToggleable()).performClick()
+    onNodeWithText("登录").performClick()
+}
