@@ -316,58 +316,21 @@ class ChatRepository(
         }
     }
 
-    /** Loads the newest page; messages the stream delivered meanwhile win over the page's older copies. */
-    private suspend fun loadChat(peerId: String) {
-        val flow = chatFlow(peerId)
-        flow.update { it.copy(loading = true, error = null) }
-        attempt { api.messages(peerId) }
-            .onSuccess { page ->
-                flow.update { st ->
-                    val merged = (st.messages + page.messages).distinctBy { it.id }.sortedWith(LoadChatMessageIdComparator())
-                    st.copy(messages = merged, loading = false, hasMore = page.hasMore)
-                }
-            }
-            .onFailure { e -> flow.update { it.copy(loading = false, error = e.message) } }
-    }
+    private suspend fun loadChat(peerId: String) =
+        loadPage(chatFlow(peerId), null, LoadChatMessageIdComparator()) { api.messages(peerId, it) }
 
-    private suspend fun loadGroupChat(groupId: String) {
-        val flow = groupChatFlow(groupId)
-        flow.update { it.copy(loading = true, error = null) }
-        attempt { api.groupMessages(groupId) }
-            .onSuccess { page ->
-                flow.update { st ->
-                    val merged = (st.messages + page.messages).distinctBy { it.id }.sortedWith(LoadGroupChatMessageIdComparator())
-                    st.copy(messages = merged, loading = false, hasMore = page.hasMore)
-                }
-            }
-            .onFailure { e -> flow.update { it.copy(loading = false, error = e.message) } }
-    }
+    private suspend fun loadGroupChat(groupId: String) =
+        loadPage(groupChatFlow(groupId), null, LoadGroupChatMessageIdComparator()) { api.groupMessages(groupId, it) }
 
     /** Loads the page before the oldest message shown. */
     suspend fun loadOlder(peerId: String) {
         val flow = chatFlow(peerId)
-        val before = startOlder(flow) ?: return
-        attempt { api.messages(peerId, before) }
-            .onSuccess { page ->
-                flow.update { st ->
-                    val merged = (st.messages + page.messages).distinctBy { it.id }.sortedWith(LoadOlderMessageIdComparator())
-                    st.copy(messages = merged, loadingOlder = false, hasMore = page.hasMore)
-                }
-            }
-            .onFailure { e -> flow.update { it.copy(loadingOlder = false, error = e.message) } }
+        loadPage(flow, startOlder(flow) ?: return, LoadOlderMessageIdComparator()) { api.messages(peerId, it) }
     }
 
     suspend fun loadOlderGroup(groupId: String) {
         val flow = groupChatFlow(groupId)
-        val before = startOlder(flow) ?: return
-        attempt { api.groupMessages(groupId, before) }
-            .onSuccess { page ->
-                flow.update { st ->
-                    val merged = (st.messages + page.messages).distinctBy { it.id }.sortedWith(LoadOlderGroupMessageIdComparator())
-                    st.copy(messages = merged, loadingOlder = false, hasMore = page.hasMore)
-                }
-            }
-            .onFailure { e -> flow.update { it.copy(loadingOlder = false, error = e.message) } }
+        loadPage(flow, startOlder(flow) ?: return, LoadOlderGroupMessageIdComparator()) { api.groupMessages(groupId, it) }
     }
 
     /** Marks the flow as loading older messages and returns the id to page before, or null when there is nothing to load. */
@@ -378,6 +341,23 @@ class ChatRepository(
         val oldest = st.messages.firstOrNull { it.id < PENDING_BASE }?.id ?: return null
         flow.value = st.copy(loadingOlder = true)
         return oldest
+    }
+
+    /**
+     * Loads the newest page (before == null) or the one before an id and merges it in; messages the
+     * stream delivered meanwhile win over the page's older copies.
+     */
+    private suspend fun loadPage(
+        flow: MutableStateFlow<ChatState>, before: Long?, order: Comparator<Message>, fetch: suspend (Long?) -> MessagesResponse,
+    ) {
+        if (before == null) flow.update { it.copy(loading = true, error = null) }
+        val result = attempt { fetch(before) }
+        flow.update { st ->
+            result.fold(
+                { page -> st.copy(messages = (st.messages + page.messages).distinctBy { it.id }.sortedWith(order), hasMore = page.hasMore) },
+                { e -> st.copy(error = e.message) },
+            ).copy(loading = false, loadingOlder = false)
+        }
     }
 
     private suspend fun markRead(peerId: String) {
