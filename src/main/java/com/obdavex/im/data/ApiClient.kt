@@ -7,6 +7,7 @@ import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.Call
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -220,6 +221,11 @@ class ApiClient(private val settings: SettingsStore) {
         execute(authorized(Request.Builder().url(baseUrl().toString().trimEnd('/') + "/api/keys/${encode(id)}").delete()).build())
     }
 
+    @Volatile private var eventsCall: Call? = null
+
+    /** Cancels the open event stream, so that a read blocked on it ends at once. */
+    fun cancelEvents() { eventsCall?.cancel() }
+
     /** Opens the event stream; the caller closes the returned response. */
     @Throws(ApiException::class, IOException::class)
     fun openEvents(token: String): Response {
@@ -231,7 +237,7 @@ class ApiClient(private val settings: SettingsStore) {
             .get()
             .build()
         val response = try {
-            sseClient.newCall(request).execute()
+            sseClient.newCall(request).also { eventsCall = it }.execute()
         } catch (e: IOException) {
             throw ApiException(0, networkMessage(e), e)
         }

@@ -76,7 +76,6 @@ class ChatRepository(
     /** Pending own messages get ids above every server id, so they sort last until replaced. */
     private val pendingIds = AtomicLong(Long.MAX_VALUE / 2)
     private var streamJob: Job? = null
-    @Volatile private var stream: Response? = null
 
     // ---- session ----
 
@@ -114,8 +113,8 @@ class ChatRepository(
     fun disconnect() {
         streamJob?.cancel()
         streamJob = null
-        // Closing the response ends the blocking read of the stream.
-        stream?.close()
+        // Cancelling the call ends the blocking read of the stream on its own thread.
+        api.cancelEvents()
         if (_connection.value != ConnectionState.AUTH_EXPIRED) _connection.value = ConnectionState.DISCONNECTED
     }
 
@@ -149,7 +148,6 @@ class ChatRepository(
             _connection.value = if (failures == 0) ConnectionState.CONNECTING else ConnectionState.RECONNECTING
             try {
                 val response = withContext(Dispatchers.IO) { api.openEvents(token) }
-                stream = response
                 response.use {
                     bootstrap()
                     failures = 0

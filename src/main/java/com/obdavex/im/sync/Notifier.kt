@@ -16,6 +16,7 @@ import com.obdavex.im.MainActivity
 import com.obdavex.im.R
 import com.obdavex.im.data.Message
 import com.obdavex.im.data.PushNotification
+import com.obdavex.im.ui.messagePreview
 
 class Notifier(private val context: Context) {
     private val manager = context.getSystemService(NotificationManager::class.java)!!
@@ -30,11 +31,11 @@ class Notifier(private val context: Context) {
             .build()
 
     fun notifyMessage(message: Message, senderName: String) =
-        post(MESSAGE_CHANNEL, "peer:${message.fromUserId}", senderName, preview(message), open(MainActivity.EXTRA_PEER_ID, message.fromUserId))
+        post(MESSAGE_CHANNEL, "peer:${message.fromUserId}", senderName, messagePreview(message), open(MainActivity.EXTRA_PEER_ID, message.fromUserId))
 
     fun notifyGroupMessage(message: Message, groupName: String, senderName: String) {
         val groupId = message.groupId ?: return
-        post(MESSAGE_CHANNEL, "group:$groupId", groupName, "$senderName: ${preview(message)}", open(MainActivity.EXTRA_GROUP_ID, groupId))
+        post(MESSAGE_CHANNEL, "group:$groupId", groupName, "$senderName: ${messagePreview(message)}", open(MainActivity.EXTRA_GROUP_ID, groupId))
     }
 
     fun notifyPush(notification: PushNotification) =
@@ -62,15 +63,6 @@ class Notifier(private val context: Context) {
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         return PendingIntent.getActivity(context, "$extra:$value".hashCode(), intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-    }
-
-    private fun preview(message: Message): String = when {
-        message.recalled -> "撤回了一条消息"
-        message.type == "image" -> "[图片]"
-        message.type == "video" -> "[视频]"
-        message.type == "voice" -> "[语音]"
-        message.type == "file" -> "[文件] ${message.media?.filename.orEmpty()}"
-        else -> message.text
     }
 
     companion object {

@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
 internal fun messagePreview(message: Message?): String = when {
     message == null -> ""
     message.recalled -> "消息已撤回"
-    else -> mapOf("image" to "[图片]", "video" to "[视频]", "file" to "[文件]", "voice" to "[语音]")[message.type] ?: message.text
+    else -> preview(message.type, message.text)
 }
 
 /** Absolute avatar url, or null when there is none or no server is set. */
