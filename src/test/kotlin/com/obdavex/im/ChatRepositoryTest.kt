@@ -15,10 +15,8 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -133,20 +131,15 @@ class ChatRepositoryTest {
         val events = eventsOf(alice)
         val token = alice.createKey("监控").getOrThrow().token
         assertEquals(token.take(8), alice.apiKeys.value.single().prefix)
-        assertEquals(200, push(token))
+        assertEquals(200, app.push(token))
         eventually { alice.unreadNotifications.value == 1 && events.any { it is IncomingEvent.NewPush } }
         assertEquals("磁盘告警", alice.notifications.value.single().title)
         alice.markNotificationsRead().getOrThrow()
         assertEquals(0, alice.unreadNotifications.value)
         alice.revokeKey(alice.apiKeys.value.single().id).getOrThrow()
-        assertEquals(401, push(token))
+        assertEquals(401, app.push(token))
         assertTrue(alice.apiKeys.value.isEmpty())
     }
-
-    private fun push(token: String): Int = OkHttpClient().newCall(
-        Request.Builder().url(app.server.url + "/api/notifications").header("Authorization", "Bearer $token")
-            .post("""{"title":"磁盘告警","body":"已用 91%","level":"warning"}""".toRequestBody("application/json".toMediaType())).build(),
-    ).execute().use { it.code }
 
     @Test fun profilePasswordAndAvatarChangesReachFriends() = runBlocking {
         val bob = app.account("bob")

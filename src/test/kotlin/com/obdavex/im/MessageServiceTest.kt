@@ -14,10 +14,6 @@ import com.obdavex.im.core.AppGraph
 import com.obdavex.im.sync.MessageService
 import com.obdavex.im.sync.Notifier
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -54,8 +50,7 @@ class MessageServiceTest {
         assertEquals(1, posted.count { it.channelId == Notifier.MESSAGE_CHANNEL })
 
         val key = app.repo.createKey("告警").getOrThrow().token
-        OkHttpClient().newCall(Request.Builder().url(app.server.url + "/api/notifications").header("Authorization", "Bearer $key")
-            .post("""{"title":"备份完成","body":"共 3 个文件"}""".toRequestBody("application/json".toMediaType())).build()).execute().close()
+        app.push(key, "备份完成", "共 3 个文件")
         eventually { posted(Notifier.PUSH_CHANNEL, "共 3 个文件").size == 1 }
         app.account("carol").requestFriend("alice").getOrThrow()
         eventually { posted(Notifier.MESSAGE_CHANNEL, "carol 请求添加你为好友").size == 1 }

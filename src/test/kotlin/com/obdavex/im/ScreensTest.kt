@@ -24,10 +24,6 @@ import com.obdavex.im.core.AppGraph
 import com.obdavex.im.data.ChatRepository
 import com.obdavex.im.sync.MessageService
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -71,11 +67,6 @@ class ScreensTest {
         tap(text)
     }
     private fun waitExact(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    private fun push(token: String) = OkHttpClient().newCall(
-        Request.Builder().url(app.server.url + "/api/notifications").header("Authorization", "Bearer $token")
-            .post("""{"title":"磁盘告警","body":"已用 91%","level":"warning"}""".toRequestBody("application/json".toMediaType())).build(),
-    ).execute().use { it.code }
-
     @Test fun aSavedSessionOpensTheMainScreen() {
         compose.waitForText("在线")
         assertEquals(0, compose.onAllNodesWithText("账号登录").fetchSemanticsNodes().size)
@@ -137,7 +128,7 @@ class ScreensTest {
     }
 
     @Test fun notificationsShowTheLevelAndMarkAllRead() = runBlocking {
-        assertEquals(200, push(app.repo.createKey("监控").getOrThrow().token))
+        assertEquals(200, app.push(app.repo.createKey("监控").getOrThrow().token))
         tab("notifications")
         compose.waitForText("磁盘告警")
         compose.waitForText("warning")
@@ -181,10 +172,10 @@ class ScreensTest {
         tap("复制")
         compose.waitForText("已复制")
         tap("关闭")
-        assertEquals(200, push(token))
+        assertEquals(200, app.push(token))
         compose.waitForText("$prefix…")
         tap("撤销")
         compose.waitForText("暂无密钥")
-        assertEquals(401, push(token))
+        assertEquals(401, app.push(token))
     }
 }

@@ -27,6 +27,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
@@ -66,6 +70,12 @@ class AppRule(private val loggedIn: String? = null) : ExternalResource() {
         runBlocking { repo.login(server.url, name, PASSWORD, allowCleartext = true).getOrThrow() }
         eventually { repo.connection.value == ConnectionState.CONNECTED }
     }
+
+    /** Pushes a notification to the owner of an API key, as a monitoring script would; returns the status code. */
+    fun push(key: String, title: String = "磁盘告警", body: String = "已用 91%"): Int = OkHttpClient().newCall(
+        Request.Builder().url(server.url + "/api/notifications").header("Authorization", "Bearer $key")
+            .post("""{"title":"$title","body":"$body","level":"warning"}""".toRequestBody("application/json".toMediaType())).build(),
+    ).execute().use { it.code }
 
     /** Makes the two accounts friends: a request each way is accepted at once. */
     fun befriend(a: ChatRepository, b: ChatRepository) = runBlocking {
