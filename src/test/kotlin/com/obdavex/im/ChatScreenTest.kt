@@ -18,6 +18,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
@@ -156,6 +157,14 @@ class ChatScreenTest {
         compose.onNodeWithText("松开 发送", substring = true).performTouchInput { up() }
         received { it.type == "voice" && (it.media?.duration ?: 0) >= 1 }
         compose.waitForText("▶ 语音 1″")
+        // A press whose button leaves the screen (back to the keyboard with a second finger) stops and drops the clip.
+        compose.onNodeWithText("按住 说话").performTouchInput { down(center) }
+        compose.waitForText("松开 发送")
+        compose.onNodeWithText("键盘").performTouchInput { down(1, center); up(1) }
+        compose.onRoot().performTouchInput { up(0) }
+        compose.onNodeWithText("语音").performClick()
+        compose.waitForText("按住 说话")
+        eventually { File(compose.activity.cacheDir, "voice").listFiles()!!.isEmpty() }
     }
 
     @Test fun groupChatSendsAndShowsOthersWithTheirNames() = runBlocking<Unit> {

@@ -21,6 +21,7 @@ import com.obdavex.im.data.ChatState
 import com.obdavex.im.data.Group
 import com.obdavex.im.data.User
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -61,8 +62,14 @@ internal class VoiceRecordPressHandler(
             )
             // tryAwaitRelease suspends for the rest of the press. It returns true when the finger
             // lifts normally and false when the gesture is cancelled, for example when another
-            // handler consumes the pointer.
-            val released = pressScope.tryAwaitRelease()
+            // handler consumes the pointer. When the button leaves composition or its pointer input
+            // restarts, the wait itself is cancelled; that too counts as a cancelled press, so the
+            // recorder is still stopped below.
+            val released = try {
+                pressScope.tryAwaitRelease()
+            } catch (_: CancellationException) {
+                false
+            }
             if (released) {
                 stopRecording(
                     scope,
