@@ -135,7 +135,7 @@ fun ChatScreen(peer: User?, group: Group?, onBack: () -> Unit, onGroupInfo: () -
         }
         HorizontalDivider()
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
-            if (chat.hasMore) item(key = "load-more") { ChatScreenItemContent(chat, scope, group, repo, chatPeer).invoke(this) }
+            if (chat.hasMore) item(key = "load-more") { ChatScreenLoadMoreItem(chat, scope, group, repo, chatPeer).invoke(this) }
             items(messages.size, key = ChatScreenItemKey({ _, m -> (m as Message).id }, messages), contentType = ChatScreenItemType(messages)) { index ->
                 val m = messages[index]
                 val isMe = m.fromUserId == myId

@@ -10,17 +10,17 @@ import com.obdavex.im.data.Group
 import com.obdavex.im.data.Message
 
 internal suspend fun forwardToGroup(
-  `$pending`: List<Message>,
-  `$repo`: ChatRepository,
-  `$target`: Group,
-  `$context`: Context,
+  pending: List<Message>,
+  repo: ChatRepository,
+  target: Group,
+  context: Context,
 ) {
   var success = 0
-  for (m in `$pending`) {
-    val result = `$repo`.forwardMessage(messageId = m.id, targetGroupId = `$target`.id)
+  for (m in pending) {
+    val result = repo.forwardMessage(messageId = m.id, targetGroupId = target.id)
     if (result.isSuccess) success++
   }
   // For 3 messages with 2 successes, 2 != 3 gives the partial-failure text; an empty list shows
   // success.
-  chatScreenToast(`$context`, if (success == `$pending`.size) "已转发" else "部分消息转发失败")
+  toast(context, if (success == pending.size) "已转发" else "部分消息转发失败")
 }

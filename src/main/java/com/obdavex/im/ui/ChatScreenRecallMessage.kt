@@ -8,14 +8,14 @@ import com.obdavex.im.data.ChatRepository
 import com.obdavex.im.data.Message
 
 internal suspend fun recallMessage(
-  `$repo`: ChatRepository,
-  `$targetId`: String,
-  `$target`: Message,
-  `$context`: Context,
+  repo: ChatRepository,
+  targetId: String,
+  target: Message,
+  context: Context,
 ) {
-  val result = `$repo`.recallMessage(`$targetId`, `$target`.id)
+  val result = repo.recallMessage(targetId, target.id)
   if (result.isFailure) {
     // The exception's own message is used when present, otherwise the fixed fallback text.
-    chatScreenToast(`$context`, result.exceptionOrNull()?.message ?: "撤回失败")
+    toast(context, result.exceptionOrNull()?.message ?: "撤回失败")
   }
 }

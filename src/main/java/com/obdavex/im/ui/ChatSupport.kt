@@ -1,6 +1,6 @@
 /*
- * What the chat pieces call and the first commit did not hold: toast, older pages, sending an
- * uploaded file, push-to-talk recording.
+ * Helpers the chat pieces call: toast, older pages, sending an uploaded file, push-to-talk
+ * recording.
  */
 package com.obdavex.im.ui
 
@@ -30,11 +30,8 @@ internal fun toast(context: Context, text: String) {
     Handler(Looper.getMainLooper()).post { Toast.makeText(context.applicationContext, text, Toast.LENGTH_SHORT).show() }
 }
 
-/** The name the forward and recall pieces use for [toast]. */
-internal val chatScreenToast: (Context, String) -> Unit = ::toast
-
 /** Loads an older page: the same job as [LoadOlderMessagesAction], which does the work. */
-internal suspend fun chatScreenGroupAction(group: Group?, repo: ChatRepository, peer: User) =
+internal suspend fun loadOlderMessages(group: Group?, repo: ChatRepository, peer: User) =
     coroutineScope { LoadOlderMessagesAction(group, repo, peer).invoke(this) }
 
 /** Uploads the file and sends it to the group when there is one, else to the peer. */
@@ -46,7 +43,7 @@ internal fun hasRecordPermission(context: Context): Boolean =
     ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
 
 /** Starts recording AAC/MPEG-4 into a new file in cacheDir/voice; if the recorder cannot start, releases it and says so. */
-internal fun startRecordingInternal(
+internal fun startRecording(
     context: Context, recorder: MutableState<MediaRecorder?>, voiceFile: MutableState<File?>, recording: MutableState<Boolean>,
     recordStartedAt: MutableLongState, recordSeconds: MutableIntState,
 ) {

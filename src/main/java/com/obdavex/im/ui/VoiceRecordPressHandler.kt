@@ -52,7 +52,7 @@ internal class VoiceRecordPressHandler(
             // afterwards, so the user has to press again once access is granted.
             permissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
         } else {
-            startRecordingInternal(
+            startRecording(
                 context,
                 recorder,
                 voiceFile,

@@ -1,6 +1,6 @@
 /*
  * Renders the loader item of a lazy chat list: while the chat state reports older messages loading
- * it shows a small spinner, otherwise a "加载更多" button. A click launches chatScreenGroupAction with
+ * it shows a small spinner, otherwise a "加载更多" button. A click launches loadOlderMessages with
  * the group, repository and peer in the given coroutine scope, so the loading work runs outside
  * composition.
  */
@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** “点击加载更多”按钮的 item。 */
-internal class ChatScreenItemContent(
+internal class ChatScreenLoadMoreItem(
     private val chat: ChatState,
     private val scope: CoroutineScope,
     private val group: Group?,
@@ -46,7 +46,7 @@ internal class ChatScreenItemContent(
                 // spinner replaces the button each start one.
                 val onClick =
                     remember(scope, group, repo, peer) {
-                        { scope.launch { chatScreenGroupAction(group, repo, peer) }; Unit }
+                        { scope.launch { loadOlderMessages(group, repo, peer) }; Unit }
                     }
                 TextButton(onClick = onClick) {
                     Text("加载更多")
