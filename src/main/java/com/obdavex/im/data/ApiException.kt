@@ -5,6 +5,6 @@ package com.obdavex.im.data
 
 class ApiException(
     val status: Int,
-    override val message: kotlin.String,
+    override val message: String,
     cause: Throwable? = null
 ) : Exception(message, cause)

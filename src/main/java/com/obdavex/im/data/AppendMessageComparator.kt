@@ -7,9 +7,9 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-class AppendMessageComparator<T> : Comparator<Message?> {
+class AppendMessageComparator : Comparator<Message?> {
     override fun compare(
         a: Message?,
         b: Message?,
-    ): Int = compareValues((a)!!.id, (b)!!.id)
+    ): Int = compareValues(a!!.id, b!!.id)
 }

@@ -5,14 +5,11 @@
  */
 package com.obdavex.im.data
 
-import java.util.List
-
 import kotlin.Result
 import kotlin.Unit
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda
-import kotlin.jvm.functions.Function1
 
 @Suppress("ClassNaming")
 internal class BootstrapConversationsLambda(
@@ -26,21 +23,19 @@ internal class BootstrapConversationsLambda(
         when (label) {
             0 -> {
                 result.getOrThrow()
-                val client = repository.api
                 // Must change before the call, because a resume that arrives while the call is
                 // still running has to land in step 1.
                 label = 1
-                val o = client.conversations(this)
-                if (o === COROUTINE_SUSPENDED) {
+                val outcome = repository.api.conversations(this)
+                if (outcome === COROUTINE_SUSPENDED) {
                     return COROUTINE_SUSPENDED
                 }
-                (o as ConversationsResponse).conversations
+                (outcome as ConversationsResponse).conversations
             }
 
             1 -> {
                 // A failed request throws here, before the cast.
-                val r = result.getOrThrow()
-                (r as ConversationsResponse).conversations
+                (result.getOrThrow() as ConversationsResponse).conversations
             }
 
             else -> {

@@ -10,7 +10,6 @@ import kotlin.Unit
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda
-import kotlin.jvm.functions.Function1
 
 @Suppress("ClassNaming")
 internal class BootstrapFriendRequestsLambda(
@@ -24,15 +23,14 @@ internal class BootstrapFriendRequestsLambda(
         when (label) {
             0 -> {
                 result.getOrThrow()
-                val client = repository.api
                 label = 1
                 // Returning the suspended marker ends this pass; the response then arrives through
                 // invokeSuspend with label 1.
-                val o = client.friendRequests(this)
-                if (o === COROUTINE_SUSPENDED) {
+                val outcome = repository.api.friendRequests(this)
+                if (outcome === COROUTINE_SUSPENDED) {
                     return COROUTINE_SUSPENDED
                 }
-                o
+                outcome
             }
 
             1 -> {

@@ -11,7 +11,6 @@ import kotlin.Unit
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda
-import kotlin.jvm.functions.Function1
 
 @Suppress("ClassNaming")
 internal class BootstrapGroupsLambda(
@@ -26,13 +25,12 @@ internal class BootstrapGroupsLambda(
             0 -> {
                 // Any exception passed in at start is rethrown before the request is sent.
                 result.getOrThrow()
-                val client = repository.api
                 label = 1
-                val o = client.groups(this)
-                if (o === COROUTINE_SUSPENDED) {
+                val outcome = repository.api.groups(this)
+                if (outcome === COROUTINE_SUSPENDED) {
                     return COROUTINE_SUSPENDED
                 }
-                o
+                outcome
             }
 
             1 -> {

@@ -11,7 +11,6 @@ import kotlin.Unit
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda
-import kotlin.jvm.functions.Function1
 
 @Suppress("ClassNaming")
 internal class BootstrapMeLambda(
@@ -25,15 +24,14 @@ internal class BootstrapMeLambda(
         when (label) {
             0 -> {
                 result.getOrThrow()
-                val client = repository.api
                 // Updated first so that the later resume goes to step 1 instead of sending the
                 // request again.
                 label = 1
-                val o = client.me(this)
-                if (o === COROUTINE_SUSPENDED) {
+                val outcome = repository.api.me(this)
+                if (outcome === COROUTINE_SUSPENDED) {
                     return COROUTINE_SUSPENDED
                 }
-                o
+                outcome
             }
 
             1 -> {

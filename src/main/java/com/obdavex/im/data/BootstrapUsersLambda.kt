@@ -5,14 +5,11 @@
  */
 package com.obdavex.im.data
 
-import java.util.List
-
 import kotlin.Result
 import kotlin.Unit
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda
-import kotlin.jvm.functions.Function1
 
 @Suppress("ClassNaming")
 internal class BootstrapUsersLambda(
@@ -27,19 +24,17 @@ internal class BootstrapUsersLambda(
             0 -> {
                 // Rethrows a failure passed in at start, before any request goes out.
                 result.getOrThrow()
-                val client = repository.api
                 // Set before the call so that a later resume enters step 1.
                 label = 1
-                val o = client.users(this)
-                if (o === COROUTINE_SUSPENDED) {
+                val outcome = repository.api.users(this)
+                if (outcome === COROUTINE_SUSPENDED) {
                     return COROUTINE_SUSPENDED
                 }
-                (o as UsersResponse).users
+                (outcome as UsersResponse).users
             }
 
             1 -> {
-                val r = result.getOrThrow()
-                (r as UsersResponse).users
+                (result.getOrThrow() as UsersResponse).users
             }
 
             else -> {

@@ -424,7 +424,7 @@ class ChatRepository(
         val mine = m.fromUserId == myId
         val groupId = m.groupId
         if (groupId != null) {
-            groupChats[groupId]?.update { it.copy(messages = merge(it.messages, m, AppendGroupMessageComparator<Message>())) }
+            groupChats[groupId]?.update { it.copy(messages = merge(it.messages, m, AppendGroupMessageComparator())) }
             val active = activeGroup == groupId
             var known = false
             _groupConversations.update { list ->
@@ -439,7 +439,7 @@ class ChatRepository(
             if (active && !mine) scope.launch { markGroupRead(groupId) }
         } else {
             val peerId = if (mine) m.toUserId else m.fromUserId
-            chats[peerId]?.update { it.copy(messages = merge(it.messages, m, AppendMessageComparator<Message>())) }
+            chats[peerId]?.update { it.copy(messages = merge(it.messages, m, AppendMessageComparator())) }
             val active = activePeer == peerId
             _conversations.update { list ->
                 val old = list.find { it.peer.id == peerId }

@@ -12,7 +12,6 @@ import kotlin.Unit
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda
-import kotlin.jvm.functions.Function2
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -26,7 +25,7 @@ internal class HandleGroupChangedLambda(
      * Holds the scope given to create until step 0 starts, then holds the repository while the
      * request is pending.
      */
-    private var l0: Any? = null
+    private var scopeOrRepository: Any? = null
     private var label = 0
 
     override fun invokeSuspend(result: Result<Any?>): Any? {
@@ -35,15 +34,15 @@ internal class HandleGroupChangedLambda(
                 result.getOrThrow()
                 // The cast sits outside the try, so a value that is not a CoroutineScope throws
                 // instead of being ignored.
-                val scope = l0 as CoroutineScope
+                val scope = scopeOrRepository as CoroutineScope
                 try {
-                    l0 = repository
+                    scopeOrRepository = repository
                     label = 1
-                    val o = repository.api.groups(this)
-                    if (o === COROUTINE_SUSPENDED) {
+                    val outcome = repository.api.groups(this)
+                    if (outcome === COROUTINE_SUSPENDED) {
                         return COROUTINE_SUSPENDED
                     }
-                    applyGroups(o as GroupsResponse)
+                    applyGroups(outcome as GroupsResponse)
                 } catch (_: Throwable) {
                     // a failed refresh is ignored
                 }
@@ -76,7 +75,7 @@ internal class HandleGroupChangedLambda(
         completion: Continuation<*>,
     ): Continuation<Unit> {
         val c = HandleGroupChangedLambda(repository, completion as Continuation<Any?>)
-        c.l0 = value
+        c.scopeOrRepository = value
         return c as Continuation<Unit>
     }
 
