@@ -74,7 +74,7 @@ class ChatRepository(
     @Volatile private var activeGroup: String? = null
 
     /** Pending own messages get ids above every server id, so they sort last until replaced. */
-    private val pendingIds = AtomicLong(Long.MAX_VALUE / 2)
+    private val pendingIds = AtomicLong(PENDING_BASE)
     private var streamJob: Job? = null
 
     // ---- session ----
@@ -568,7 +568,7 @@ class ChatRepository(
         Result.failure(e)
     }
 
-    private companion object {
+    internal companion object {
         const val PENDING_BASE = Long.MAX_VALUE / 2
     }
 }

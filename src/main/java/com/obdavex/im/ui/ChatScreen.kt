@@ -62,6 +62,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.obdavex.im.R
 import com.obdavex.im.core.AppGraph
+import com.obdavex.im.data.ChatRepository
 import com.obdavex.im.data.Group
 import com.obdavex.im.data.Message
 import com.obdavex.im.data.User
@@ -264,8 +265,8 @@ private fun IconTextButton(icon: Int, label: String, enabled: Boolean = true, on
         Text(label)
     }
 
-/** A message shown before the server's echo replaces it: the repository numbers these from Long.MAX_VALUE / 2 up. */
-private fun isPending(m: Message): Boolean = m.id >= Long.MAX_VALUE / 2
+/** A message shown before the server's echo replaces it: the repository numbers these from PENDING_BASE up. */
+private fun isPending(m: Message): Boolean = m.id >= ChatRepository.PENDING_BASE
 
 /** The sender's name, else the group member's, else the id. */
 private fun senderName(message: Message, group: Group): String =
