@@ -50,22 +50,22 @@ internal fun startRecording(
     val file = File(File(context.cacheDir, "voice").apply { mkdirs() }, "voice-${System.currentTimeMillis()}.m4a")
     file.createNewFile()
     @Suppress("DEPRECATION")
-    val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()
+    val mediaRecorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()
     try {
-        r.setAudioSource(MediaRecorder.AudioSource.MIC)
-        r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-        r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-        r.setAudioSamplingRate(44100)
-        r.setAudioEncodingBitRate(64000)
-        r.setOutputFile(file.absolutePath)
-        r.prepare()
-        r.start()
+        mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC)
+        mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+        mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+        mediaRecorder.setAudioSamplingRate(44100)
+        mediaRecorder.setAudioEncodingBitRate(64000)
+        mediaRecorder.setOutputFile(file.absolutePath)
+        mediaRecorder.prepare()
+        mediaRecorder.start()
     } catch (e: Exception) {
-        r.release()
+        mediaRecorder.release()
         file.delete()
         return toast(context, "无法开始录音")
     }
-    recorder.value = r
+    recorder.value = mediaRecorder
     voiceFile.value = file
     recordStartedAt.longValue = System.currentTimeMillis()
     recordSeconds.intValue = 0
@@ -77,11 +77,11 @@ internal fun stopRecording(
     scope: CoroutineScope, recorder: MutableState<MediaRecorder?>, recordStartedAt: MutableLongState, recording: MutableState<Boolean>,
     voiceFile: MutableState<File?>, uploading: MutableState<Boolean>, group: Group?, repo: ChatRepository, peer: User?, context: Context, send: Boolean,
 ) {
-    val r = recorder.value
+    val mediaRecorder = recorder.value
     recorder.value = null
     // stop() throws when nothing usable was recorded (e.g. a very short press).
-    val stopped = runCatching { r?.stop() }.isSuccess && r != null
-    runCatching { r?.release() }
+    val stopped = runCatching { mediaRecorder?.stop() }.isSuccess && mediaRecorder != null
+    runCatching { mediaRecorder?.release() }
     recording.value = false
     val file = voiceFile.value ?: return
     voiceFile.value = null
