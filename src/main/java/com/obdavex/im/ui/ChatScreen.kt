@@ -123,8 +123,8 @@ fun ChatScreen(peer: User?, group: Group?, onBack: () -> Unit, onGroupInfo: () -
         }
     }
     val listState = rememberLazyListState()
-    // Only a new last message scrolls; a page of older ones keeps the position.
-    LaunchedEffect(messages.lastOrNull()?.id) {
+    // A new last message, or the first page landing after live messages, scrolls to the end; a page of older ones keeps the position.
+    LaunchedEffect(messages.lastOrNull()?.id, chat.loading) {
         if (messages.isNotEmpty()) listState.scrollToItem((if (chat.hasMore) 1 else 0) + messages.size - 1)
     }
 
